@@ -12,6 +12,8 @@ import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -44,12 +46,18 @@ final class Pagina {
         androidBridge = (MessageHandler) webView.getJavascriptInterface("androidBridge");
     }
 
-    /** As the page's Capacitor.Plugins.RentariaPresenca[metodo](opcoes); returns the callbackId. */
-    String chamar(String metodo, String opcoes) {
+    /**
+     * As the page's Capacitor.Plugins.RentariaPresenca[metodo](opcoes); returns the callbackId once
+     * the plugin's thread has run the call.
+     */
+    String chamar(String metodo, String opcoes) throws InterruptedException {
         String callbackId = "js" + ++chamadas;
         androidBridge.postMessage("{\"callbackId\":\"" + callbackId
             + "\",\"pluginId\":\"RentariaPresenca\",\"methodName\":\"" + metodo
             + "\",\"options\":" + opcoes + "}");
+        CountDownLatch feito = new CountDownLatch(1);
+        activity.getBridge().execute(feito::countDown);
+        feito.await(10, TimeUnit.SECONDS);
         return callbackId;
     }
 
