@@ -12,6 +12,7 @@ for scope in main test; do
     d=${aar%.aar}
     rm -rf "$d" && unzip -q -o "$aar" -d "$d"
     unzip -q -o "$d/classes.jar" -x 'META-INF/*' -d $out
+    [ $scope = main ] || continue
     pkgs+=:$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)
     if [ -d "$d/res" ]; then
       # aapt v1 reads no <id name="x"/> and knows no android:lStar (framework-res is API 29).
