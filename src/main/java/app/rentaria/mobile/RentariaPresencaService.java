@@ -202,6 +202,10 @@ public class RentariaPresencaService extends Service {
     }
 
     private synchronized void agendar() {
+        // After liberar (retorno is null) a late reschedule must not revive the executor.
+        if (retorno == null) {
+            return;
+        }
         if (agenda == null) {
             agenda = Executors.newSingleThreadScheduledExecutor();
         }
@@ -372,8 +376,8 @@ public class RentariaPresencaService extends Service {
 
     /**
      * Called from both encerrar and onDestroy. Fields are nulled after use, so a second call
-     * releases nothing twice. It is synchronized with agendar so a reschedule cannot revive the
-     * executor in the middle of a release.
+     * releases nothing twice. It is synchronized with agendar, which does nothing once this has
+     * run, so a reschedule cannot revive the executor during or after a release.
      */
     private synchronized void liberar() {
         ativo = false;

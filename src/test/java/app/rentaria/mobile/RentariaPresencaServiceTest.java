@@ -200,6 +200,16 @@ public class RentariaPresencaServiceTest {
         // Under 5 is ignored: the sends keep the 5 s interval.
         assertNull(servidor.pedido(3));
         assertNotNull(servidor.pedido(5));
+
+        // A reschedule still waiting on the main thread when the service stops sends nothing more.
+        servidor.responder(200, "{\"intervalo_seg\":6}");
+        for (long fim = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < fim);
+        }
+        servico.destroy();
+        servico = null;
+        assertNotNull(servidor.pedido(3)); // the send that asked for 6 s
+        assertNull(servidor.pedido(3));
     }
 
     @Test
