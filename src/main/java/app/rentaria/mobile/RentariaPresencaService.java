@@ -94,7 +94,7 @@ public class RentariaPresencaService extends Service {
             // startForeground must run soon after startForegroundService, even when the
             // configuration turns out invalid, or the system ends the app. From API 29 the
             // location type is required.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(AVISO_ID, aviso,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
@@ -122,13 +122,13 @@ public class RentariaPresencaService extends Service {
     private Notification montarAviso(String titulo, String texto) {
         NotificationManager nm =
             (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel canal = new NotificationChannel(
                 CANAL, "Localização em uso", NotificationManager.IMPORTANCE_LOW);
             canal.setShowBadge(false);
             nm.createNotificationChannel(canal);
         }
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this, CANAL)
             : new Notification.Builder(this);
         b.setContentTitle(titulo)
@@ -340,7 +340,7 @@ public class RentariaPresencaService extends Service {
         // Credencial recusada: avisa para abrir o aplicativo
         if (motivo != null && motivo.startsWith("credencial")) {
             try {
-                Notification.Builder b = Build.VERSION.SDK_INT >= 26
+                Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(this, CANAL)
                     : new Notification.Builder(this);
                 b.setContentTitle("Rentaria parou de enviar sua localização")
