@@ -139,21 +139,21 @@ public class RentariaPresencaPlugin extends Plugin implements RentariaPresencaSe
 
     @Override
     public void aoPosicao(Location loc) {
-        JSObject os = new JSObject();
-        os.put("latitude", loc.getLatitude());
-        os.put("longitude", loc.getLongitude());
+        JSObject dados = new JSObject();
+        dados.put("latitude", loc.getLatitude());
+        dados.put("longitude", loc.getLongitude());
         // Fields the fix does not have are sent as JSON null rather than left out.
-        os.put("accuracy", loc.hasAccuracy() ? loc.getAccuracy() : JSONObject.NULL);
-        os.put("speed", loc.hasSpeed() ? loc.getSpeed() : JSONObject.NULL);
-        os.put("bearing", loc.hasBearing() ? loc.getBearing() : JSONObject.NULL);
-        notifyListeners("posicao", os);
+        dados.put("accuracy", loc.hasAccuracy() ? loc.getAccuracy() : JSONObject.NULL);
+        dados.put("speed", loc.hasSpeed() ? loc.getSpeed() : JSONObject.NULL);
+        dados.put("bearing", loc.hasBearing() ? loc.getBearing() : JSONObject.NULL);
+        notifyListeners("posicao", dados);
     }
 
     @Override
     public void aoEncerrar(String motivo) {
         // The service only calls this with a non-null reason.
-        JSObject os = new JSObject();
-        os.put("motivo", motivo);
-        notifyListeners("encerrado", os);
+        JSObject dados = new JSObject();
+        dados.put("motivo", motivo);
+        notifyListeners("encerrado", dados);
     }
 }
